@@ -98,7 +98,7 @@ AudioStream::~AudioStream() {
 }
 
 Result AudioStream::requestStart() {
-    if (mState == StreamState::Closed || mDataCallback == nullptr) {
+    if (mState == StreamState::Closed) {
         return Result::ErrorInvalidState;
     }
     if (mState != StreamState::Started) {
