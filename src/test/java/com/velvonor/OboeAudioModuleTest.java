@@ -17,6 +17,7 @@ import com.velvonor.AppHost.Settled;
 import com.velvonor.oboe.OboeAudioModule;
 
 import java.io.RandomAccessFile;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -222,12 +223,17 @@ public class OboeAudioModuleTest {
   }
 
   @Test
-  public void teardownUnregistersTheCallbackAndReleasesTheEngine() {
+  public void teardownUnregistersTheCallbackAndReleasesTheEngine() throws Exception {
     call(module::initialize);
     shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(audioManager()).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().build(), true);
+    shadowOf(Looper.getMainLooper()).idle(); // a device change, handed on after 500 ms
     module.onCatalystInstanceDestroy();
 
     assertEquals(0, call(module::getActualSampleRate).value.getInt("actualSampleRate"));
+    Thread.sleep(700);
+    List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("OboeAudioModule");
+    assertTrue(logs.get(logs.size() - 1).msg.contains("Engine not initialized, skipping device change notification"));
     ShadowLog.clear();
     shadowOf(audioManager()).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().build(), true);
     shadowOf(Looper.getMainLooper()).idle();

@@ -333,7 +333,7 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
      * Release audio engine resources
      */
     @ReactMethod
-    public void release(Promise promise) {
+    public synchronized void release(Promise promise) {
         Log.i(TAG, "\ud83e\uddf9 [OBOE API] Releasing audio engine resources...");
         
         try {
@@ -1059,14 +1059,16 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
                 // notification.
                 Thread.sleep(500);
                 
-                // isInitialized is a plain field read from this background thread while the bridge
-                // methods write it, so the check is not synchronized with them.
-                if (isInitialized) {
-                    Log.i(TAG, "\ud83d\udd27 [OBOE API] Triggering stream rebuild in native layer");
-                    nativeOnAudioDeviceChanged();
-                    Log.i(TAG, "\u2705 [OBOE API] Native layer notified of device change");
-                } else {
-                    Log.w(TAG, "\u26a0\ufe0f [OBOE API] Engine not initialized, skipping device change notification");
+                // Holds the module's lock, as release() and onCatalystInstanceDestroy() do, so the
+                // engine cannot be released between the check and the native call.
+                synchronized (OboeAudioModule.this) {
+                    if (isInitialized) {
+                        Log.i(TAG, "\ud83d\udd27 [OBOE API] Triggering stream rebuild in native layer");
+                        nativeOnAudioDeviceChanged();
+                        Log.i(TAG, "\u2705 [OBOE API] Native layer notified of device change");
+                    } else {
+                        Log.w(TAG, "\u26a0\ufe0f [OBOE API] Engine not initialized, skipping device change notification");
+                    }
                 }
                 
             } catch (InterruptedException e) {
@@ -1085,7 +1087,7 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
      * Cleanup method called when module is being destroyed
      */
     @Override
-    public void onCatalystInstanceDestroy() {
+    public synchronized void onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy();
         
         // Unregisters using the same callback instance that was registered. It is skipped when
@@ -1099,6 +1101,7 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
         // not stop playback first, and it ignores the native result.
         if (isInitialized) {
             nativeRelease();
+            isInitialized = false;
         }
     }
 }
