@@ -708,7 +708,7 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getActualSampleRate(Promise promise) {
-        Log.i(TAG, "\ud83c\udfaf [OBOE API] Phase 2.2: Getting actual sample rate from Oboe stream...");
+        Log.i(TAG, "\ud83c\udfaf [OBOE API] Getting actual sample rate from Oboe stream...");
         
         try {
             // Resolves with actualSampleRate 0 when not initialized, so 0 means there is no stream
@@ -730,7 +730,7 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
             
             int actualSampleRate = nativeGetActualSampleRate();
             
-            Log.i(TAG, "\ud83d\udcca [OBOE API] Phase 2.2: Actual sample rate detected: " + actualSampleRate + "Hz");
+            Log.i(TAG, "\ud83d\udcca [OBOE API] Actual sample rate detected: " + actualSampleRate + "Hz");
             
             WritableMap result = Arguments.createMap();
             result.putBoolean("success", true);
@@ -746,16 +746,16 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
             if (actualSampleRate == 48000) {
                 result.putBoolean("is48kHzIssue", true);
                 result.putString("warning", "48kHz detected - not in defined quality tiers (ULTRA_HIGH_1~ULTRA_LOW)");
-                Log.w(TAG, "\ud83d\udea8 [OBOE API] Phase 2.2: 48kHz contradiction detected - outside quality tier system!");
+                Log.w(TAG, "\ud83d\udea8 [OBOE API] 48kHz contradiction detected - outside quality tier system!");
             } else {
                 result.putBoolean("is48kHzIssue", false);
-                Log.i(TAG, "\u2705 [OBOE API] Phase 2.2: Sample rate aligns with quality tier system");
+                Log.i(TAG, "\u2705 [OBOE API] Sample rate aligns with quality tier system");
             }
             
             promise.resolve(result);
             
         } catch (Exception e) {
-            Log.e(TAG, "\u274c [OBOE API] Phase 2.2: Failed to get actual sample rate: " + e.getMessage());
+            Log.e(TAG, "\u274c [OBOE API] Failed to get actual sample rate: " + e.getMessage());
             promise.reject("ACTUAL_SAMPLERATE_ERROR", "Failed to get actual sample rate: " + e.getMessage());
         }
     }
@@ -765,7 +765,7 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getActualStreamConfiguration(Promise promise) {
-        Log.i(TAG, "\ud83d\udd27 [OBOE API] Phase 2.2: Getting actual stream configuration from Oboe...");
+        Log.i(TAG, "\ud83d\udd27 [OBOE API] Getting actual stream configuration from Oboe...");
         
         try {
             if (!isInitialized) {
@@ -784,8 +784,8 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
             
             String actualConfig = nativeGetActualStreamConfiguration();
             if (actualConfig != null && !actualConfig.isEmpty()) {
-                Log.i(TAG, "\u2705 [OBOE API] Phase 2.2: Actual stream configuration retrieved");
-                Log.i(TAG, "\ud83d\udcca [OBOE API] Phase 2.2: Config details: " + actualConfig);
+                Log.i(TAG, "\u2705 [OBOE API] Actual stream configuration retrieved");
+                Log.i(TAG, "\ud83d\udcca [OBOE API] Config details: " + actualConfig);
                 
                 WritableMap result = Arguments.createMap();
                 result.putBoolean("success", true);
@@ -799,7 +799,7 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
             }
             
         } catch (Exception e) {
-            Log.e(TAG, "\u274c [OBOE API] Phase 2.2: Failed to get actual stream configuration: " + e.getMessage());
+            Log.e(TAG, "\u274c [OBOE API] Failed to get actual stream configuration: " + e.getMessage());
             promise.reject("ACTUAL_CONFIG_ERROR", "Failed to get actual stream configuration: " + e.getMessage());
         }
     }
@@ -809,7 +809,7 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getQualityFallbackHistory(Promise promise) {
-        Log.i(TAG, "\ud83d\udcda [OBOE API] Phase 2.2: Getting quality fallback history...");
+        Log.i(TAG, "\ud83d\udcda [OBOE API] Getting quality fallback history...");
         
         try {
             if (!isNativeLibraryLoaded()) {
@@ -819,8 +819,8 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
             
             String fallbackHistory = nativeGetQualityFallbackHistory();
             if (fallbackHistory != null && !fallbackHistory.isEmpty()) {
-                Log.i(TAG, "\u2705 [OBOE API] Phase 2.2: Quality fallback history retrieved");
-                Log.i(TAG, "\ud83d\udcca [OBOE API] Phase 2.2: Fallback sequence: " + fallbackHistory);
+                Log.i(TAG, "\u2705 [OBOE API] Quality fallback history retrieved");
+                Log.i(TAG, "\ud83d\udcca [OBOE API] Fallback sequence: " + fallbackHistory);
                 
                 WritableMap result = Arguments.createMap();
                 result.putBoolean("success", true);
@@ -837,9 +837,9 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
                 result.putBoolean("startedFromUltraHigh1", startedFromUltraHigh1);
                 
                 if (startedFromUltraHigh1) {
-                    Log.i(TAG, "\ud83c\udfaf [OBOE API] Phase 2.2: Confirmed - fallback started from ULTRA_HIGH_1 (192kHz)");
+                    Log.i(TAG, "\ud83c\udfaf [OBOE API] Confirmed - fallback started from ULTRA_HIGH_1 (192kHz)");
                 } else {
-                    Log.w(TAG, "\u26a0\ufe0f [OBOE API] Phase 2.2: Warning - fallback history doesn't show ULTRA_HIGH_1 start");
+                    Log.w(TAG, "\u26a0\ufe0f [OBOE API] Warning - fallback history doesn't show ULTRA_HIGH_1 start");
                 }
                 
                 promise.resolve(result);
@@ -848,7 +848,7 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
             }
             
         } catch (Exception e) {
-            Log.e(TAG, "\u274c [OBOE API] Phase 2.2: Failed to get quality fallback history: " + e.getMessage());
+            Log.e(TAG, "\u274c [OBOE API] Failed to get quality fallback history: " + e.getMessage());
             promise.reject("FALLBACK_HISTORY_ERROR", "Failed to get quality fallback history: " + e.getMessage());
         }
     }
