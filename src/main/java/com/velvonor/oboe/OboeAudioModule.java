@@ -456,7 +456,7 @@ public class OboeAudioModule extends ReactContextBaseJavaModule {
         try {
             WritableMap result = Arguments.createMap();
             result.putBoolean("success", true);
-            result.putString("module", "OboeAudioModule");
+            result.putString("module", MODULE_NAME);
             
             // Test native library loading
             boolean libraryLoaded = isNativeLibraryLoaded();
